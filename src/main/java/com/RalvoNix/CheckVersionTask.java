@@ -23,8 +23,14 @@ class CheckVersionTask extends Thread{
 			URL url = new URL(Common.serverDir);
 			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 			conn.setConnectTimeout(5000);
+			conn.setReadTimeout(5000);
 			InputStream is = conn.getInputStream();
-			Common.info = Common.getUpdataInfo(is);
+			try {
+				Common.info = Common.getUpdataInfo(is);
+			} finally {
+				is.close();
+				conn.disconnect();
+			}
 			//开始检查新版,已经有进度对话框后,可以取消等待画面了..
 			if(Common.dlWait!=null)
 			{

@@ -64,7 +64,7 @@ public class Common {
 	// Serial Port Profile UUID
 	public static final UUID uid = UUID
 	 .fromString("00001101-0000-1000-8000-00805F9B34FB");
-	public static String serverDir = "http://update.example/update.xml";
+	public static String serverDir = "https://update.example/update.xml";
 	
 	
 	public static Dialog dlWait;
@@ -298,15 +298,18 @@ public class Common {
 		byte[] buffer = new byte[1024];
 		int len;
 		int total = 0;   
-		while ((len = bis.read(buffer)) != -1) {
-			fos.write(buffer, 0, len);
-			total += len;
-			pd.setProgress(total);   
+		try {
+			while ((len = bis.read(buffer)) != -1) {
+				fos.write(buffer, 0, len);
+				total += len;
+				pd.setProgress(total);   
+			}
+			fos.flush();  
+		} finally {
+			bis.close();
+			fos.close();
+			is.close();   
 		}
-		fos.flush();  
-		bis.close();
-		fos.close();
-		is.close();   
 		return file;
 	}
 	

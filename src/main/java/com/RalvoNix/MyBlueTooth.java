@@ -197,6 +197,7 @@ public class MyBlueTooth extends Activity {
 	private void addPairedDevice() {
 		// Clearing first makes repeated calls rebuild the list rather than duplicate entries.
 		this.lDevices.clear();
+		this.adtDevices.notifyDataSetChanged();
 		Set<BluetoothDevice> pairedDevices = this.btAdapt.getBondedDevices();
 		// Each bonded device gets the bonded icon small_44; an empty set leaves the list empty.
 		if (pairedDevices.size() > 0) {

@@ -72,7 +72,7 @@ public class masterDetail extends Activity {
 	Boolean bAutoHide = false;
 
 	/**
-	 * Running byte and character totals shown as "RX:" and "TX:"; clear() resets both to 0.
+	 * Running byte totals shown as "RX:" and "TX:"; clear() resets both to 0.
 	 */
 	int nRecv = 0, nSend = 0;
 
@@ -82,8 +82,9 @@ public class masterDetail extends Activity {
 	 */
 	BluetoothServerSocket temp = null;
 	/**
-	 * Message 6 starts this thread. It is set to null after a connection or in closeAll, so the
-	 * next message 6 builds a new Thread, since a finished Thread cannot be started again.
+	 * Message 6 starts this thread unless it is already running. It is set to null after a
+	 * connection or in closeAll, and a finished one is replaced, since a finished Thread cannot be
+	 * started again.
 	 */
 	listenThread tListen = null; 
 
@@ -186,6 +187,8 @@ public class masterDetail extends Activity {
 		} catch (IllegalArgumentException e) {
 			//onCreate提前结束时未注册
 		}
+		mHandler.removeMessages(6);
+		closeAll();
 		System.gc();
 		super.onDestroy(); 
 	} 
@@ -351,10 +354,11 @@ public class masterDetail extends Activity {
 				break;
 			case 6: //开始监听
 				if(!bConnect){
-					if(tListen == null){
+					if(tListen == null || tListen.getState() == Thread.State.TERMINATED){
 						tListen = new listenThread();
 					}
-					tListen.start();
+					if(tListen.getState() == Thread.State.NEW)
+						tListen.start();
 				}
 				break;
 			case 7: //已连接
@@ -403,8 +407,8 @@ public class masterDetail extends Activity {
 					break;
 
 				byte[] bBuf = (byte[]) msg.obj;
-				// Hex mode formats through Common.bytesToString; otherwise each byte becomes one
-				// char.
+				// Hex mode formats through Common.bytesToString; otherwise the bytes are decoded as
+				// text.
 				if(bHexDisplay)
 					addInfo(Common.bytesToString(bBuf, msg.arg1));
 				else
@@ -415,8 +419,7 @@ public class masterDetail extends Activity {
 				tvRX.setText("RX:"+String.valueOf(nRecv));
 				break;
 			case 15: //已发送
-				// arg1 is the length of the edit box text as set in SendThread, not a count taken
-				// from the stream.
+				// arg1 is the number of bytes SendThread wrote.
 				nSend += msg.arg1;
 				tvTX.setText("TX:"+String.valueOf(nSend));
 				break;
@@ -612,17 +615,13 @@ public class masterDetail extends Activity {
 	}  
 
 	/** 
-	 * @brief 将字节数组的前length个字节逐个转换为字符后拼接成字符窜返回 
+	 * @brief 将字节数组的前length个字节按默认字符集解码成字符窜返回 
 	 * @param b 读取数据的字节数组 
 	 * @param length 字节数 
 	 * @return string 返回字符窜 
 	 */  
 	public static String bytesToString(byte[] b,int length){ 	  
-		StringBuffer result = new StringBuffer(""); 	     
-		for (int i=0;i < length;i++){ 
-			result.append( (char)b[i]);	
-		}	   
-		return result.toString();	   
+		return new String(b, 0, length);
 	}
 	
 	/** 
@@ -714,7 +713,6 @@ public class masterDetail extends Activity {
 				// returns silently without counting anything.
 				Message msg = new Message();
 				msg.what = 15;
-				msg.arg1 = sSend.length();
 
 				if(mmOutStream == null)
 					return;
@@ -724,9 +722,13 @@ public class masterDetail extends Activity {
 					// writing.
 					byte[] sendBuffer = Common.HexStringToBytes(sSend);
 					mmOutStream.write(sendBuffer);
+					msg.arg1 = sendBuffer.length;
 				}
-				else
-					mmOutStream.write(sSend.getBytes());
+				else{
+					byte[] sendBuffer = sSend.getBytes();
+					mmOutStream.write(sendBuffer);
+					msg.arg1 = sendBuffer.length;
+				}
 
 				mmOutStream.flush();
 				// The TX count is posted only after both write and flush succeed.

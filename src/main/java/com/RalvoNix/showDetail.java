@@ -123,6 +123,8 @@ public class showDetail extends Activity
 		} catch (IllegalArgumentException e) {
 			// receiver was never registered when onCreate finished early
 		}
+		mHandler.removeMessages(6);
+		closeAll();
 		System.gc();
 		super.onDestroy();
 	}
@@ -454,16 +456,17 @@ public class showDetail extends Activity
 			try {
 				Message msg=new Message();
 				msg.what=15;
-				msg.arg1=sSend.length();
 				if(mmOutStream==null) 
 					Common.Log("Why mmOutStream is null",true);
 				else{
 					if(bHexSend){
 						byte[] sPacket = Common.HexStringToBytes(sSend);
 						mmOutStream.write(sPacket);
+						msg.arg1=sPacket.length;
 					}else{
 						byte[] sPacket = sSend.getBytes();
 						mmOutStream.write(sPacket);
+						msg.arg1=sPacket.length;
 					}
 					mmOutStream.flush();
 					mHandler.sendMessage(msg);
@@ -475,11 +478,7 @@ public class showDetail extends Activity
 		}		  
 	}
 	public static String bytesToString(byte[] b,int length) {
-		StringBuffer result = new StringBuffer("");
-		for(int i=0; i<length; i++) {
-			result.append((char)b[i]);
-		}
-		return result.toString();
+		return new String(b, 0, length);
 	}
 	class SearchWather implements TextWatcher {
 

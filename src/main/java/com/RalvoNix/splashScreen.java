@@ -135,9 +135,14 @@ public class splashScreen extends Activity
 	    		URL url = new URL(Common.serverDir);
 	    		HttpURLConnection conn =(HttpURLConnection) url.openConnection();      
 	    		conn.setConnectTimeout(4000);  
+	    		conn.setReadTimeout(4000);
 	    		InputStream is = conn.getInputStream();      
-	    		Common.info =  Common.getUpdataInfo(is);  
-	    		is.close();      
+	    		try {
+	    			Common.info =  Common.getUpdataInfo(is);  
+	    		} finally {
+	    			is.close();      
+	    			conn.disconnect();
+	    		}
 
 	    		// keep the splash screen up for at least _splashTime
 	    		try {

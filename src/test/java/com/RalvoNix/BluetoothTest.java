@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -109,6 +110,12 @@ public class BluetoothTest {
 		broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 		assertEquals(main.getString(R.string.sSearch), btnDis.getText().toString());
 
+		// A new scan with nothing bonded empties the list view too.
+		shadowOf(adapter).setBondedDevices(Collections.<BluetoothDevice>emptySet());
+		adapter.cancelDiscovery();
+		btnDis.performClick();
+		assertEquals(0, list.getCount());
+
 		shadowOf(adapter).setEnabled(false);
 		btnDis.performClick();
 		assertEquals(main.getString(R.string.sPleaseOpen), ShadowToast.getTextOfLatestToast());
@@ -166,6 +173,9 @@ public class BluetoothTest {
 
 		final masterDetail master = Robolectric.buildActivity(masterDetail.class, open).setup().get();
 		Until.met(() -> master.temp != null);
+		// Re-listen while still waiting keeps the one listener.
+		shadowOf(master).clickMenuItem(android.view.Menu.FIRST + 2);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		shadowOf(master.temp).deviceConnected(paired);
 		terminal(master, () -> master.btSocket, master.tvInfo, master.tvRX, master.tvTX, master.edtSend);
 		assertEquals("HC-05", ((TextView) master.findViewById(R.id.tvDevice)).getText().toString());
@@ -175,6 +185,31 @@ public class BluetoothTest {
 		Until.met(() -> master.temp != null);
 		shadowOf(master).clickMenuItem(android.view.Menu.FIRST + 6);
 		assertTrue(master.isFinishing());
+	}
+
+	@Test
+	public void destroyedTerminalsCloseTheirLinks() throws Exception {
+		Intent open = new Intent().putExtra("NAME", "HC-05").putExtra("MAC", MAC);
+		ActivityController<showDetail> client = Robolectric.buildActivity(showDetail.class, open).setup();
+		client.destroy();
+		assertFalse(client.get().mHandler.hasMessages(6));
+		ActivityController<masterDetail> server = Robolectric.buildActivity(masterDetail.class).setup();
+		server.destroy();
+		assertFalse(server.get().mHandler.hasMessages(6));
+
+		final ActivityController<showDetail> connected = Robolectric.buildActivity(showDetail.class, open).setup();
+		Until.met(() -> connected.get().bConnect);
+		BluetoothSocket socket = connected.get().btSocket;
+		connected.recreate();
+		assertFalse(socket.isConnected());
+
+		final ActivityController<masterDetail> listening = Robolectric.buildActivity(masterDetail.class).setup();
+		Until.met(() -> listening.get().temp != null);
+		shadowOf(listening.get().temp).deviceConnected(paired);
+		Until.met(() -> listening.get().bConnect);
+		socket = listening.get().btSocket;
+		listening.destroy();
+		assertFalse(socket.isConnected());
 	}
 
 	interface SocketOf {
