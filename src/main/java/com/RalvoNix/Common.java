@@ -318,7 +318,7 @@ public class Common {
 		boolean bUseAble = true;
 		Context outerctx=ctx;
 		ConnectivityManager cm = (ConnectivityManager) outerctx
-		.getSystemService("connectivity");
+		.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		if (info != null) {
 			bUseAble = true;

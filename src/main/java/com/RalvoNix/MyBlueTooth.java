@@ -103,7 +103,7 @@ public class MyBlueTooth extends Activity {
 		// 添加并且显示
 		this.lvBTDevices.setAdapter(adtDevices);
 		// A transparent cache colour hint lets the list background show through while scrolling.
-		this.lvBTDevices.setCacheColorHint(0);
+		this.lvBTDevices.setCacheColorHint(Color.TRANSPARENT);
 		// 添加ListItem的事件监听
 		this.lvBTDevices.setOnItemClickListener(new ItemClickEvent());
 		this.lvBTDevices
@@ -159,13 +159,13 @@ public class MyBlueTooth extends Activity {
 	// 从系统取回蓝牙适配器是否被打开的信息进行处理
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Log.e("BlueToothTool", String.valueOf(resultCode));
+		Log.e(Common.TAG, String.valueOf(resultCode));
 		switch (resultCode) {
 		case RESULT_OK:
 			// Code 17 is the enable request from the toggle; the address is shown only if the
 			// adapter already reports STATE_ON, otherwise ACTION_STATE_CHANGED fills the title
 			// later.
-			if (requestCode == 17) {
+			if (requestCode == Common.REQUEST_ENABLE_BT) {
 				if (this.btAdapt
 						.getState() == android.bluetooth.BluetoothAdapter.STATE_ON) {
 					this.addTitle(this.btAdapt.getAddress().toUpperCase());
@@ -174,11 +174,11 @@ public class MyBlueTooth extends Activity {
 			}
 			break;
 		case RESULT_CANCELED:
-			if (requestCode == 17) {
+			if (requestCode == Common.REQUEST_ENABLE_BT) {
 				// The user declined enabling, so the toggle is unchecked to match the adapter.
 				Common.showMessageDialog(this, this.getString(R.string.sErrorOpen));
 				this.tbtnSwitch.setChecked(false);
-			} else if (requestCode == 18) {
+			} else if (requestCode == Common.REQUEST_ENABLE_DISCOVERABILITY) {
 				Toast.makeText(this, this.getString(R.string.sWarning),
 						Toast.LENGTH_SHORT).show();
 				this.startListen();
@@ -187,7 +187,7 @@ public class MyBlueTooth extends Activity {
 		default:
 			// The discoverable request returns the granted duration, e.g. 300, as its result code
 			// rather than RESULT_OK, so acceptance of request 18 lands here.
-			if (requestCode == 18) {
+			if (requestCode == Common.REQUEST_ENABLE_DISCOVERABILITY) {
 				this.startListen();
 			}
 		}
@@ -567,23 +567,23 @@ public class MyBlueTooth extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 
-			case 11: {
+			case Common.UPDATA_CLIENT: {
 				Common.showUpdataDialog(MyBlueTooth.this, MyBlueTooth.this.mHandler, false);
 				break;
 			}
-			case 12: {
+			case Common.GET_UNDATAINFO_ERROR: {
 				Toast.makeText(MyBlueTooth.this,
 						MyBlueTooth.this.getString(R.string.sErrorGetVersion),
 						Toast.LENGTH_LONG).show();
 				break;
 			}
-			case 13: {
+			case Common.DOWN_ERROR: {
 				Toast.makeText(MyBlueTooth.this,
 						MyBlueTooth.this.getString(R.string.sErrorGetAPK),
 						Toast.LENGTH_LONG).show();
 				break;
 			}
-			case 14: {
+			case Common.MESSAGE_ISNEWVERSION: {
 				Common.showMessageDialog(MyBlueTooth.this,
 						MyBlueTooth.this.getString(R.string.sNotNeedUpgrade));
 				break;
@@ -608,7 +608,7 @@ public class MyBlueTooth extends Activity {
 					// 蓝牙未开启，则开启蓝牙
 					Intent enabler = new Intent(
 							BluetoothAdapter.ACTION_REQUEST_ENABLE);
-					MyBlueTooth.this.startActivityForResult(enabler, 17);
+					MyBlueTooth.this.startActivityForResult(enabler, Common.REQUEST_ENABLE_BT);
 				}
 				// 如果本地蓝牙设备已打开，则关闭该设备
 				if (MyBlueTooth.this.btAdapt.getState() == android.bluetooth.BluetoothAdapter.STATE_ON) {
@@ -645,7 +645,7 @@ public class MyBlueTooth extends Activity {
 					discoverableIntent.putExtra(
 							BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
 					MyBlueTooth.this.startActivityForResult(discoverableIntent,
-							18);
+							Common.REQUEST_ENABLE_DISCOVERABILITY);
 				} else {
 					startListen();
 				}

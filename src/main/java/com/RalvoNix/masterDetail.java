@@ -158,7 +158,7 @@ public class masterDetail extends Activity {
 		Toast.makeText(this, getString(R.string.sLongPressTitle), 3000).show();
 
 		//延时后开始Listen
-		mHandler.sendEmptyMessageDelayed(6, 1000L);
+		mHandler.sendEmptyMessageDelayed(Common.MESSAGE_CONNECT, 1000L);
 
 	}
 
@@ -187,7 +187,7 @@ public class masterDetail extends Activity {
 		} catch (IllegalArgumentException e) {
 			//onCreate提前结束时未注册
 		}
-		mHandler.removeMessages(6);
+		mHandler.removeMessages(Common.MESSAGE_CONNECT);
 		closeAll();
 		System.gc();
 		super.onDestroy(); 
@@ -235,7 +235,7 @@ public class masterDetail extends Activity {
 			Intent intent = new Intent();
 			intent.setClass(this, comSetting.class);
 			// Request code 19 is the one onActivityResult checks for.
-			startActivityForResult(intent, 19);
+			startActivityForResult(intent, Common.REQUEST_COM_SETTING);
 			break;
 
 		case Menu.FIRST + 2:
@@ -245,7 +245,7 @@ public class masterDetail extends Activity {
 				this.tvDevice.setText(getString(R.string.sListen));
 				addInfo(getString(R.string.sListen)+"......\n");
 				//开始监听
-				this.mHandler.sendEmptyMessage(6);
+				this.mHandler.sendEmptyMessage(Common.MESSAGE_CONNECT);
 			}
 			break;
 		case Menu.FIRST + 3:
@@ -285,7 +285,7 @@ public class masterDetail extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (resultCode) {
 		case Activity.RESULT_OK:
-			if (requestCode == 19) { 
+			if (requestCode == Common.REQUEST_COM_SETTING) { 
 				Common.Log("After Setup", false);
 			}
 			break; 
@@ -348,11 +348,11 @@ public class masterDetail extends Activity {
 		// main thread and may touch views.
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 5: //提示
-				Toast.makeText(getApplicationContext(), msg.getData().getString("toast"),
+			case Common.MESSAGE_TOAST: //提示
+				Toast.makeText(getApplicationContext(), msg.getData().getString(Common.TOAST),
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 6: //开始监听
+			case Common.MESSAGE_CONNECT: //开始监听
 				if(!bConnect){
 					if(tListen == null || tListen.getState() == Thread.State.TERMINATED){
 						tListen = new listenThread();
@@ -361,7 +361,7 @@ public class masterDetail extends Activity {
 						tListen.start();
 				}
 				break;
-			case 7: //已连接
+			case Common.MESSAGE_CONNECT_SUCCEED: //已连接
 				// listenThread sets strName before it posts 7.
 				tvDevice.setText(strName);
 				tvInfo.append(getString(R.string.sSucessedConnect));
@@ -388,12 +388,12 @@ public class masterDetail extends Activity {
 								// read. If read returns 5, a 5-byte array is sent with arg1 = 5.
 								byte[] nPacket = new byte[result];
 								System.arraycopy(bufRecv, 0, nPacket, 0, result);
-								mHandler.obtainMessage(10, result, -1, nPacket)
+								mHandler.obtainMessage(Common.MESSAGE_RECV, result, -1, nPacket)
 								.sendToTarget();
 								Thread.sleep(100);
 							} catch (Exception e) {
 								Common.Log("Recv Thread:"+e.getMessage(), true);
-								mHandler.sendEmptyMessage(8);
+								mHandler.sendEmptyMessage(Common.MESSAGE_EXCEPTION_RECV);
 								break;
 							}
 						}
@@ -402,7 +402,7 @@ public class masterDetail extends Activity {
 				}).start();	
 
 				break;
-			case 10: //收到数据
+			case Common.MESSAGE_RECV: //收到数据
 				if(msg.arg1 < 1)
 					break;
 
@@ -418,24 +418,24 @@ public class masterDetail extends Activity {
 				nRecv += msg.arg1;
 				tvRX.setText("RX:"+String.valueOf(nRecv));
 				break;
-			case 15: //已发送
+			case Common.MESSAGE_SEND: //已发送
 				// arg1 is the number of bytes SendThread wrote.
 				nSend += msg.arg1;
 				tvTX.setText("TX:"+String.valueOf(nSend));
 				break;
-			case 16: //发送异常
+			case Common.MESSAGE_SEND_EXCEPTION: //发送异常
 				addInfo(getString(R.string.sSendException));
 				closeAll();
 				break;
-			case 9: //监听异常
+			case Common.MESSAGE_EXCEPTION_CONNECT: //监听异常
 				addInfo(getString(R.string.sListenException));
 				closeAll();
 				break;
-			case 8: //接收异常
+			case Common.MESSAGE_EXCEPTION_RECV: //接收异常
 				addInfo(getString(R.string.sTransException));
 				closeAll();
 				break;
-			case 23: //不支持监听
+			case Common.MESSAGE_NOT_SUPPORT: //不支持监听
 				addInfo(getString(R.string.sNotSupport));
 				break;
 			}
@@ -659,7 +659,7 @@ public class masterDetail extends Activity {
 				temp = btAdapt.listenUsingRfcommWithServiceRecord("HMSoft master", Common.uid);
 				Common.Log("Listening...Create...", false);
 				if(temp == null){
-					mHandler.sendEmptyMessage(23);
+					mHandler.sendEmptyMessage(Common.MESSAGE_NOT_SUPPORT);
 					return;
 				}
 				btSocket = temp.accept();//阻塞等待连接
@@ -678,7 +678,7 @@ public class masterDetail extends Activity {
 
 			} catch (Exception e) {
 				Common.Log("Error Listening", true);
-				mHandler.sendEmptyMessage(9);
+				mHandler.sendEmptyMessage(Common.MESSAGE_EXCEPTION_CONNECT);
 				Common.Log(e.getMessage(), true);
 				return;
 			}
@@ -686,7 +686,7 @@ public class masterDetail extends Activity {
 			mmInStream = tmpIn;
 			mmOutStream = tmpOut;
 			Common.Log("Accepted...", false);
-			mHandler.sendEmptyMessage(7);
+			mHandler.sendEmptyMessage(Common.MESSAGE_CONNECT_SUCCEED);
 		}
 	}
 	
@@ -712,7 +712,7 @@ public class masterDetail extends Activity {
 				// The TX message is prepared first, but if there is no output stream the thread
 				// returns silently without counting anything.
 				Message msg = new Message();
-				msg.what = 15;
+				msg.what = Common.MESSAGE_SEND;
 
 				if(mmOutStream == null)
 					return;
@@ -735,7 +735,7 @@ public class masterDetail extends Activity {
 				mHandler.sendMessage(msg);
 			} catch (Exception e) {
 				// Any failure posts 16, which closes the connection through closeAll.
-				mHandler.sendEmptyMessage(16);
+				mHandler.sendEmptyMessage(Common.MESSAGE_SEND_EXCEPTION);
 				Common.Log("send exception", false);
 				Common.Log("Send thread:"+e.getMessage(), true);
 			}

@@ -111,7 +111,7 @@ public class showDetail extends Activity
         		tvInfo.append(getString(R.string.sConnecting)+strName + "......\n");
         		Toast.makeText(this, getString(R.string.sLongPressTitle), 3000).show();
         		// connect after a short delay
-        		mHandler.sendEmptyMessageDelayed(6, 1000);
+        		mHandler.sendEmptyMessageDelayed(Common.MESSAGE_CONNECT, 1000);
         	}
         }	
 	}
@@ -123,7 +123,7 @@ public class showDetail extends Activity
 		} catch (IllegalArgumentException e) {
 			// receiver was never registered when onCreate finished early
 		}
-		mHandler.removeMessages(6);
+		mHandler.removeMessages(Common.MESSAGE_CONNECT);
 		closeAll();
 		System.gc();
 		super.onDestroy();
@@ -158,7 +158,7 @@ public class showDetail extends Activity
 			// settings
 			Intent intent = new Intent();
 			intent.setClass(this,comSetting.class);
-			this.startActivityForResult(intent,19);
+			this.startActivityForResult(intent,Common.REQUEST_COM_SETTING);
 			break;
 		}
 		case 3: 
@@ -166,12 +166,12 @@ public class showDetail extends Activity
 			if(btSocket==null &&bConnect==false)
 			{
 				addInfo(getString(R.string.sReconnect)+strName+"......\n");
-				mHandler.sendEmptyMessage(6);
+				mHandler.sendEmptyMessage(Common.MESSAGE_CONNECT);
 			}
 			break;
 		case 4:
 			// clear
-			Toast.makeText(this, getString(R.string.sLongPressClear), 0).show();
+			Toast.makeText(this, getString(R.string.sLongPressClear), Toast.LENGTH_SHORT).show();
 			clear();
 			break;
 		case 5: 
@@ -201,7 +201,7 @@ public class showDetail extends Activity
 		switch(resultCode)
 		{
 		case RESULT_OK:
-			if( requestCode==19) Common.Log("After Setup",false);
+			if( requestCode==Common.REQUEST_COM_SETTING) Common.Log("After Setup",false);
 			break;
 		case RESULT_CANCELED:
 			Common.Log("After Setup canceled",false);
@@ -331,7 +331,7 @@ public class showDetail extends Activity
 	public final Handler mHandler = new Handler(){
 		public void handleMessage(Message msg){
 			switch (msg.what) {
-			case 6:
+			case Common.MESSAGE_CONNECT:
 				// connect
 				new Thread(new Runnable(){
 					@Override
@@ -341,7 +341,7 @@ public class showDetail extends Activity
 							BluetoothDevice btDev = btAdapt.getRemoteDevice(strAddress);
 							BluetoothSocket temp= btDev.createRfcommSocketToServiceRecord(Common.uid);
 							if(temp==null){
-								mHandler.sendEmptyMessage(23);
+								mHandler.sendEmptyMessage(Common.MESSAGE_NOT_SUPPORT);
 								return;
 							}
 							else btSocket=temp;
@@ -358,22 +358,22 @@ public class showDetail extends Activity
 								Common.Log(e1.getMessage(),true);
 							}
 							Common.Log("Error connected to: " + strAddress, true);
-							mHandler.sendEmptyMessage(9);
+							mHandler.sendEmptyMessage(Common.MESSAGE_EXCEPTION_CONNECT);
 							Common.Log(e.getMessage(),true);
 							return;
 						}
-						mHandler.sendEmptyMessage(7);
+						mHandler.sendEmptyMessage(Common.MESSAGE_CONNECT_SUCCEED);
 					}
 				}).start();				
 				break;
 
-			case 9:
+			case Common.MESSAGE_EXCEPTION_CONNECT:
 				// connect failed
 				addInfo(getString(R.string.sConnectException));
 				closeAll();
 				break;
 
-			case 7:
+			case Common.MESSAGE_CONNECT_SUCCEED:
 				// connected, start receiving
 				tvInfo.append(getString(R.string.sSucessedConnect));
 				btnSend.setEnabled(true);
@@ -391,12 +391,12 @@ public class showDetail extends Activity
 								}else{
 									byte[] nPacket = new byte[nRecv];
 									System.arraycopy(bufRecv,0,nPacket,0, nRecv);	
-									mHandler.obtainMessage(10, nRecv, -1, nPacket).sendToTarget();
+									mHandler.obtainMessage(Common.MESSAGE_RECV, nRecv, -1, nPacket).sendToTarget();
 									Thread.sleep(100);									
 								}
 							} catch (Exception e) {
 								Common.Log("Recv thread:"+e.getMessage(),true);
-								mHandler.sendEmptyMessage(8);
+								mHandler.sendEmptyMessage(Common.MESSAGE_EXCEPTION_RECV);
 								break;
 							}
 						}
@@ -405,13 +405,13 @@ public class showDetail extends Activity
 				}).start();
 				break;
 
-			case 15:
+			case Common.MESSAGE_SEND:
 				// data sent
 				nSend += msg.arg1;
 				tvTX.setText("TX:"+String.valueOf(nSend));
 				break;  
 
-			case 10:
+			case Common.MESSAGE_RECV:
 				// data received
 				if(msg.arg1>=1)
 				{
@@ -425,24 +425,24 @@ public class showDetail extends Activity
 				}
 				break;
 
-			case 16:
+			case Common.MESSAGE_SEND_EXCEPTION:
 				// send failed
 				addInfo(getString(R.string.sSendException));
 				closeAll();
 				break;
 
-			case 8:
+			case Common.MESSAGE_EXCEPTION_RECV:
 				// receive failed
 				addInfo(getString(R.string.sTransException));
 				closeAll();
 				break;
 
-			case 23:
+			case Common.MESSAGE_NOT_SUPPORT:
 				// no socket available
 				addInfo(getString(R.string.sNotSupport));
 				break;
-			case 5:
-				Toast.makeText(getApplicationContext(), msg.getData().getString("toast"),Toast.LENGTH_SHORT).show();
+			case Common.MESSAGE_TOAST:
+				Toast.makeText(getApplicationContext(), msg.getData().getString(Common.TOAST),Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
@@ -455,7 +455,7 @@ public class showDetail extends Activity
 		public void run(){
 			try {
 				Message msg=new Message();
-				msg.what=15;
+				msg.what=Common.MESSAGE_SEND;
 				if(mmOutStream==null) 
 					Common.Log("Why mmOutStream is null",true);
 				else{
@@ -472,7 +472,7 @@ public class showDetail extends Activity
 					mHandler.sendMessage(msg);
 				}
 			} catch (Exception e) {
-				mHandler.sendEmptyMessage(16);
+				mHandler.sendEmptyMessage(Common.MESSAGE_SEND_EXCEPTION);
 				Common.Log("send exception:"+e.getMessage(),true);
 			}
 		}		  

@@ -28,24 +28,24 @@ public class splashScreen extends Activity
 	public final Handler mHandler = new Handler(){
 		public void handleMessage(Message msg){
 			switch (msg.what) {
-			case 12:
+			case Common.GET_UNDATAINFO_ERROR:
 				// update check failed
 				Toast.makeText(getApplicationContext(), "获取服务器更新信息失败",Toast.LENGTH_LONG).show();
 				LoginMain();
 				break;
-			case 11:
+			case Common.UPDATA_CLIENT:
 				// newer version available
 				Common.showUpdataDialog(splashScreen.this,mHandler, true);
 				break;
-			case 13:
+			case Common.DOWN_ERROR:
 				// download failed
 				Toast.makeText(getApplicationContext(), "下载新版本失败",Toast.LENGTH_LONG).show();
 				LoginMain();
 				break;
-			case 21:
+			case Common.MESSAGE_UPDATE:
 				installApk();
 				break;	
-			case 6:
+			case Common.MESSAGE_CONNECT:
 				LoginMain();	
 				break;
 			}
@@ -106,7 +106,7 @@ public class splashScreen extends Activity
 	}
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(resultCode){
-		case 0:
+		case RESULT_CANCELED:
 			LoginMain();
 			break;
 		default:
@@ -126,7 +126,7 @@ public class splashScreen extends Activity
 	    i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);   
 	    i.setDataAndType(Uri.fromFile(Common.file), "application/vnd.android.package-archive");   
 	    Common.Log("prepare to install apk,"+Common.file.toString(),false);
-	    startActivityForResult(i,20);     
+	    startActivityForResult(i,Common.REQUEST_UPDATE);     
 	}
 	public class CheckVersionTask implements Runnable {
 	    public void run() {
@@ -159,10 +159,10 @@ public class splashScreen extends Activity
 	    		} else 
 	    		{
 	    			Common.Log("版本号不同 ,提示用户升级 ",false);  
-	    			mHandler.sendEmptyMessage(11);
+	    			mHandler.sendEmptyMessage(Common.UPDATA_CLIENT);
 	    		}    	    	
 	    	} catch (Exception e) {      
-	    		mHandler.sendEmptyMessage(12);
+	    		mHandler.sendEmptyMessage(Common.GET_UNDATAINFO_ERROR);
 	    		Common.Log(e.getMessage(),true);
 	    	} finally {
 	    		doFinall();
