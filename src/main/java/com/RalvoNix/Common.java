@@ -316,8 +316,7 @@ public class Common {
 	// 判断网络是否可用
 	public static boolean isNetworkAvailable(Context ctx) {
 		boolean bUseAble = true;
-		Context outerctx=ctx;
-		ConnectivityManager cm = (ConnectivityManager) outerctx
+		ConnectivityManager cm = (ConnectivityManager) ctx
 		.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		if (info != null) {

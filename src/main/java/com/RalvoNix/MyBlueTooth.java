@@ -122,10 +122,10 @@ public class MyBlueTooth extends Activity {
 			// Only the settled off and on states set the toggle here; a turning-on or turning-off
 			// state leaves it alone until ACTION_STATE_CHANGED reports the outcome.
 			if (this.btAdapt
-					.getState() == android.bluetooth.BluetoothAdapter.STATE_OFF) {
+					.getState() == BluetoothAdapter.STATE_OFF) {
 				this.tbtnSwitch.setChecked(false);
 			} else if (this.btAdapt
-					.getState() == android.bluetooth.BluetoothAdapter.STATE_ON) {
+					.getState() == BluetoothAdapter.STATE_ON) {
 				this.tbtnSwitch.setChecked(true);
 				this.addTitle(this.btAdapt.getAddress().toUpperCase());
 			}
@@ -167,7 +167,7 @@ public class MyBlueTooth extends Activity {
 			// later.
 			if (requestCode == Common.REQUEST_ENABLE_BT) {
 				if (this.btAdapt
-						.getState() == android.bluetooth.BluetoothAdapter.STATE_ON) {
+						.getState() == BluetoothAdapter.STATE_ON) {
 					this.addTitle(this.btAdapt.getAddress().toUpperCase());
 				}
 				this.tbtnSwitch.setChecked(true);
@@ -432,7 +432,7 @@ public class MyBlueTooth extends Activity {
 	class ItemClickEvent implements AdapterView.OnItemClickListener {
 		public void onItemClick(AdapterView<?> av, View v, int index, long arg3) {
 			if (MyBlueTooth.this.btAdapt
-					.getState() != android.bluetooth.BluetoothAdapter.STATE_ON) {
+					.getState() != BluetoothAdapter.STATE_ON) {
 				Toast.makeText(MyBlueTooth.this,
 						MyBlueTooth.this.getString(R.string.sPleaseOpen), 1000)
 						.show();
@@ -502,7 +502,7 @@ public class MyBlueTooth extends Activity {
 				long arg3) {
 			Common.Log("Long Press", true);
 			// The position at long-press time is captured as final for the dialog callback.
-			final int nWho = (int) arg2;
+			final int nWho = arg2;
 			String[] arrayFruit = new String[] {
 					MyBlueTooth.this.getString(R.string.sCancleBond),
 					MyBlueTooth.this.getString(R.string.sDelteDevice) };
@@ -611,7 +611,7 @@ public class MyBlueTooth extends Activity {
 					MyBlueTooth.this.startActivityForResult(enabler, Common.REQUEST_ENABLE_BT);
 				}
 				// 如果本地蓝牙设备已打开，则关闭该设备
-				if (MyBlueTooth.this.btAdapt.getState() == android.bluetooth.BluetoothAdapter.STATE_ON) {
+				if (MyBlueTooth.this.btAdapt.getState() == BluetoothAdapter.STATE_ON) {
 					if (MyBlueTooth.this.btAdapt.isDiscovering()) {
 						MyBlueTooth.this.btAdapt.cancelDiscovery();
 					}
@@ -620,7 +620,7 @@ public class MyBlueTooth extends Activity {
 
 			} else if (v == MyBlueTooth.this.btnDis) {
 				if (MyBlueTooth.this.btAdapt
-						.getState() != android.bluetooth.BluetoothAdapter.STATE_ON) {
+						.getState() != BluetoothAdapter.STATE_ON) {
 					Toast.makeText(MyBlueTooth.this,
 							MyBlueTooth.this.getString(R.string.sPleaseOpen),
 							1000).show();
