@@ -9,7 +9,7 @@ public class MyApp extends Application {
 	 public int statusHeight = 0;
 	 public int titleHeight = 0;
 	 public int DisplayHeight = 0;
-	 public int DisplayWeight = 0;
+	 public int DisplayWidth = 0;
 	 public boolean bShowing = false;
 	private Handler hd = null;
 	public void setHandler(Handler h) {

@@ -503,7 +503,7 @@ public class MyBlueTooth extends Activity {
 			Common.Log("Long Press", true);
 			// The position at long-press time is captured as final for the dialog callback.
 			final int nWho = arg2;
-			String[] arrayFruit = new String[] {
+			String[] arrayChoices = new String[] {
 					MyBlueTooth.this.getString(R.string.sCancleBond),
 					MyBlueTooth.this.getString(R.string.sDelteDevice) };
 			Dialog alertDialog = new AlertDialog.Builder(MyBlueTooth.this)
@@ -511,7 +511,7 @@ public class MyBlueTooth extends Activity {
 							MyBlueTooth.this.getResources().getString(
 									R.string.sChoose))
 					.setIcon(R.drawable.small)
-					.setItems(arrayFruit, new DialogInterface.OnClickListener() {
+					.setItems(arrayChoices, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							try {
 								String strAddress = MyBlueTooth.this.lDevices
@@ -520,14 +520,14 @@ public class MyBlueTooth extends Activity {
 										&& !strAddress.equals("")) {
 									BluetoothDevice btDev = MyBlueTooth.this.btAdapt
 											.getRemoteDevice(strAddress);
-									Method createBondMethod = BluetoothDevice.class
+									Method removeBondMethod = BluetoothDevice.class
 											.getMethod("removeBond");
 
 									Common.Log("解除配对", false);
 
 									// removeBond runs for both choices; choice 0 does nothing
 									// more, while choice 1 also drops the row from the list.
-									createBondMethod.invoke(btDev);
+									removeBondMethod.invoke(btDev);
 
 									if (which == 0) {
 									} else if (which == 1) {

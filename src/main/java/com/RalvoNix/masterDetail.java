@@ -549,16 +549,16 @@ public class masterDetail extends Activity {
 			if(v == tvInfo){
 				clear();
 			}else if(v == tvDevice){
-				final String[] arrayFruit = getResources().getStringArray(R.array.intervals);   //这里从资源文件获得数据源
+				final String[] arrayCommands = getResources().getStringArray(R.array.intervals);   //这里从资源文件获得数据源
 				Dialog alertDialog = new AlertDialog.Builder(masterDetail.this). 
 				setTitle(getResources().getString(R.string.sChoose)).
 				setIcon(R.drawable.small). 
-				setItems(arrayFruit, new DialogInterface.OnClickListener() { 
+				setItems(arrayCommands, new DialogInterface.OnClickListener() { 
 					public void onClick(DialogInterface dialog, int which) { 
 						if(!bHexSend){
-							edtSend.setText(arrayFruit[which]);
+							edtSend.setText(arrayCommands[which]);
 							edtSend.requestFocus();
-							edtSend.setSelection(arrayFruit[which].length());
+							edtSend.setSelection(arrayCommands[which].length());
 						}
 					} 
 				}). 

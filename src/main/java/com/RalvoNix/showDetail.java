@@ -300,19 +300,19 @@ public class showDetail extends Activity
 			if(v==tvInfo)
 				clear();
 			else if(v==tvDevice){
-				final String[] arrayFruit = getResources().getStringArray(R.array.intervals); 
+				final String[] arrayCommands = getResources().getStringArray(R.array.intervals); 
 
 				Dialog alertDialog = new AlertDialog.Builder(showDetail.this)
 				.setTitle(getResources().getString(R.string.sChoose))
 				.setIcon(R.drawable.small)
-				.setItems(arrayFruit,
+				.setItems(arrayCommands,
 						new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,
 							int which) {
 						if(bHexSend==false){
-							edtSend.setText(arrayFruit[which]);
+							edtSend.setText(arrayCommands[which]);
 							edtSend.requestFocus();
-							edtSend.setSelection(arrayFruit[which].length());
+							edtSend.setSelection(arrayCommands[which].length());
 						}
 					}
 				})

@@ -99,7 +99,7 @@ public class splashScreen extends Activity
 		myApp.screenHeight=frame.bottom-frame.top;
 		myApp.statusHeight=statusBarHeight; 
 		myApp.DisplayHeight=dm.heightPixels;
-		myApp.DisplayWeight=dm.widthPixels;
+		myApp.DisplayWidth=dm.widthPixels;
     }
     public boolean onTouchEvent(MotionEvent event) {
 		return true;

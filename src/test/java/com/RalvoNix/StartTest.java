@@ -33,7 +33,7 @@ public class StartTest {
 		final splashScreen splash = Robolectric.buildActivity(splashScreen.class).setup().get();
 		Until.met(() -> splash.isFinishing());
 		MyApp app = (MyApp) splash.getApplication();
-		assertTrue(app.DisplayHeight > 0 && app.DisplayWeight > 0);
+		assertTrue(app.DisplayHeight > 0 && app.DisplayWidth > 0);
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(MyBlueTooth.class.getName(), next.getComponent().getClassName());
 
